@@ -41,13 +41,13 @@ public class ConnectionHandler implements IConnectionHandler {
     }
 
     /**
-     * The http flag selects HttpSimpleConnection. Otherwise a non-empty TLSMODE property selects a
+     * The http flag selects HttpConnection. Otherwise a non-empty TLSMODE property selects a
      * secure socket.
      */
     public IConnection openConnection(IConnectionConfig connectionConfig) throws SecurityException, IOException {
         setDefaultAPN((APNInfo[])connectionConfig.getObjectProperty("default_apn"));
         if (http)
-            return new HttpSimpleConnection(connectionConfig, context);
+            return new HttpConnection(connectionConfig, context);
         else {
             String tlsm = connectionConfig.getProperty("TLSMODE");
             if(tlsm != null && !"".equals(tlsm))
@@ -230,7 +230,7 @@ public class ConnectionHandler implements IConnectionHandler {
             return false;
         }
 
-        target = apnInfo.getProxyPort();
+        target = apnInfo.getIpProxy();
         idx = cursor.getColumnIndex("proxy");
         current = cursor.getString(idx);
         if (target == null) {

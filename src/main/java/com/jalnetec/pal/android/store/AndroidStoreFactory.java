@@ -78,4 +78,11 @@ public class AndroidStoreFactory implements IStoreFactory
 		}
 	}
 	
+	/**
+	 * Only drops the shared instance; the next getInstance builds a new one.
+	 */
+	public void destroy()
+	{
+		instance = null;
+	}
 }

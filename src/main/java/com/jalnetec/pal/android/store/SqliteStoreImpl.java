@@ -40,6 +40,7 @@ public class SqliteStoreImpl implements IStore {
 	protected volatile int nextRecordID;
 	
 	protected final String col_value = "value";
+	protected final String col_id = "id";
 
 	/**
 	 * Milliseconds of insert inactivity before the open batch transaction is committed.

@@ -1,0 +1,7 @@
+package com.jalnetec.pal.location;
+
+/**
+ * A provider of network-based locations.
+ */
+public interface INetworkLocationProvider {
+}

@@ -1,0 +1,7 @@
+package com.jalnetec.pal.utils;
+
+/**
+ * Math helpers.
+ */
+public interface IMathUtilities {
+}

@@ -1,0 +1,7 @@
+package com.jalnetec.pal.utils;
+
+/**
+ * Told of a QA log upload; handed in by the app.
+ */
+public interface IRemoteQALogUploadListener {
+}
