@@ -195,7 +195,7 @@ public class AndroidStoreImpl implements IStore
 
 	public void setRecord(int recordId, byte[] data, int offset, int numBytes,
 			boolean save) throws NimStoreException {
-		
+		setRecord(recordId, data, offset, numBytes);
 	}
 
 	public void setRecord(int recordId, byte[] data, int offset, int numBytes)
