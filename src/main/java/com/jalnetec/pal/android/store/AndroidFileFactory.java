@@ -475,7 +475,7 @@ public class AndroidFileFactory implements IFileFactory {
                 }
                 
                 if (currentEntry.endsWith(".zip")) {
-                    err = unZipFile(destFile.getAbsolutePath(), currentEntry);
+                    err = unZipFile(destFile.getParent(), destFile.getAbsolutePath());
                 }
             }
             
@@ -685,7 +685,7 @@ public class AndroidFileFactory implements IFileFactory {
 		// Progress is reported as a whole percent of totalSize, and only when that percent
 		// changes: with 500 of 2000 bytes deleted, onProgress(25).
 		if (listener != null) {
-			fos.deletedSize += dir.length();
+			fos.deletedSize += dir.isDirectory() ? 0 : dir.length();
 			f = fos.deletedSize * 100.0F / fos.totalSize;
 			if ((long) f != fos.percentage) {
 				fos.percentage = (long) f;

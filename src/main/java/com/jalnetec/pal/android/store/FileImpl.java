@@ -212,10 +212,10 @@ public class FileImpl extends File {
 
 	public void truncate(long byteOffset) throws NBFileOperationException
 	{
-		java.io.FileInputStream fis = null;
+		java.io.RandomAccessFile fis = null;
 		try
 		{
-			fis = new java.io.FileInputStream(file);
+			fis = new java.io.RandomAccessFile(file, "rw");
 			FileChannel fc = fis.getChannel();
 			fc.truncate(byteOffset);
 		}
