@@ -252,6 +252,7 @@ public class GPSStatusMonitor implements LocationListener, IGPSStatusMonitor {
                 return;
             }
             mLocationManager.addGpsStatusListener(mGpsStatusListener);
+            requestLocationFix();
         } else {
             mIsGpsEnabled.set(false);
         }
