@@ -1,5 +1,7 @@
 package com.jalnetec.pal.android;
 
+import static com.jalnetec.pal.android.Streams.readAll;
+import static com.jalnetec.pal.android.Streams.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,8 +31,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -257,18 +257,5 @@ public class FilesTest {
         List<String> list = new ArrayList<>(Arrays.asList(names));
         list.sort(null);
         return list;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[64];
-        for (int read; (read = in.read(buffer, 0, buffer.length)) > 0;) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] bytes(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
     }
 }

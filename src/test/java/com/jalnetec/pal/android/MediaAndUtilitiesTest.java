@@ -1,5 +1,6 @@
 package com.jalnetec.pal.android;
 
+import static com.jalnetec.pal.android.Streams.readAll;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -196,14 +196,5 @@ public class MediaAndUtilitiesTest {
         assertNull(pal.getRemoteQALogHandler(null));
         assertThrows(UnsupportedOperationException.class, pal::isRoaming);
         assertThrows(UnsupportedOperationException.class, () -> pal.setEmulateRoaming(true));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[64];
-        for (int read; (read = in.read(buffer, 0, buffer.length)) > 0;) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }
