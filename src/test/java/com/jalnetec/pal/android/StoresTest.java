@@ -63,7 +63,8 @@ public class StoresTest {
         IStoreFactory factory = pal.getStoreFactory();
         exerciseRecordStore(factory.openStore("records", true));
         factory.deleteStore("records");
-        assertEquals(0, factory.openStore("records", false).getNumRecords());
+        NimStoreException missing = assertThrows(NimStoreException.class, () -> factory.openStore("records", false));
+        assertEquals("records Not found", missing.getMessage());
     }
 
     @Test
@@ -185,7 +186,11 @@ public class StoresTest {
         assertTrue(found.get(0) instanceof NBCDMALocationTileEntry);
         assertTrue(found.get(1) instanceof NBGSMLocationTileEntry);
         assertTrue(found.get(2) instanceof NBWIFILocationTileEntry);
-        assertArrayEquals(bytes("gsm data"), ((NBLocationTileEntry) found.get(1)).getData());
+        NBLocationTileEntry gsm = (NBLocationTileEntry) found.get(1);
+        assertEquals("GSM:2", gsm.getKey());
+        assertEquals("tile-1", gsm.getTileKey());
+        assertArrayEquals(bytes("gsm data"), gsm.getData());
+        assertEquals("WIFI:3", ((NBLocationTileEntry) found.get(2)).getKey());
 
         DbAccess db = new DbAccess(context);
         try (Cursor raw = db.getReadableDatabase().rawQuery("SELECT value FROM 'LocCache' WHERE key = ?",
@@ -230,6 +235,17 @@ public class StoresTest {
         assertEquals(2, records.nextRecordId());
         assertFalse(records.hasNextElement());
         assertThrows(NimStoreException.class, () -> reopened.getRecord(9));
+
+        reopened.addRecord(bytes("three"), 0, 5, true);
+        reopened.deleteRecord(2, true);
+        assertThrows(NimStoreException.class, () -> reopened.getRecord(2));
+        assertArrayEquals(bytes("three"), reopened.getRecord(3));
+        reopened.clear();
+        assertEquals(0, reopened.getNumRecords());
+        assertThrows(NimStoreException.class, () -> reopened.getRecord(1));
+        assertEquals(1, reopened.addRecord(bytes("new"), 0, 3, true));
+        reopened.close();
+        assertThrows(NimStoreException.class, () -> reopened.deleteRecord(1, true));
 
         IHashStore keys = factory.openHashStore("keys", true);
         keys.put("k", bytes("value"));

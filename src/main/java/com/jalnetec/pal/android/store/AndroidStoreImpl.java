@@ -117,7 +117,20 @@ public class AndroidStoreImpl implements IStore
 	}
 	
 	public void clear() {
-		
+		for (int recordId = 1; recordId < nextRecordID; recordId++)
+		{
+			new File(storeRoot + FILE_PREFIX + storeName + "/" + recordId).delete();
+		}
+		nextRecordID = 1;
+		try
+		{
+			saveIndex();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+			throw new NimStoreException(e.getMessage());
+		}
 	}
 
 	public void close() throws NimStoreException {
@@ -370,7 +383,11 @@ public class AndroidStoreImpl implements IStore
 
 	public void deleteRecord(int recordId, boolean isByFile)
 			throws NimStoreException {
-		
+		if(!storeOpen)
+		{
+			throw new NimStoreException("Store Closed");
+		}
+		new File(storeRoot + FILE_PREFIX + storeName + "/" + recordId).delete();
 	}
 
 	public void save() throws NimStoreException {

@@ -20,7 +20,7 @@ public class SqliteHashStoreImpl extends SqliteStoreImpl implements IHashStore {
 
 	/**
 	 * Opens the store's table, dropping and recreating it when its columns don't match.
-	 * createIfNecessary is not read here, so a missing table is always created.
+	 * A missing table is created only when createIfNecessary is true.
 	 */
 	public SqliteHashStoreImpl(Context context, String storeName,
 			boolean createIfNecessary) {
@@ -63,7 +63,7 @@ public class SqliteHashStoreImpl extends SqliteStoreImpl implements IHashStore {
 				c.close();
 				c = null;
 			}
-			if (bRecreateTable == true) {
+			if (bRecreateTable == true && (this.storeExist || createIfNecessary)) {
 				this.createCacheTable();
 				this.storeExist = true;
 			}

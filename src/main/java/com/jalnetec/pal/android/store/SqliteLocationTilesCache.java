@@ -348,6 +348,8 @@ public class SqliteLocationTilesCache extends SqliteStoreImpl implements ILocati
                         crypto.setPassword(this.crypt_key);
                         byte[] decrypted = crypto.decrypt(retval);
                         if (decrypted != null && decrypted.length > 0) {
+                            entry.setKey(key);
+                            entry.setTileKey(tileKey);
                             entry.setData(decrypted);
                             ret.addElement(entry);
                         }
