@@ -127,11 +127,7 @@ public class GpsTest {
         assertTrue(gps.isEnabled());
         assertFalse(gps.isGpsWarm());
 
-        GnssStatus status = new GnssStatus.Builder()
-                .addSatellite(GnssStatus.CONSTELLATION_GPS, 3, 30f, 10f, 20f, false, false, false, false, 0f, false, 0f)
-                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 25f, 40f, 80f, false, false, false, false, 0f, false, 0f)
-                .addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 20f, 60f, 150f, false, false, false, false, 0f, false, 0f)
-                .build();
+        GnssStatus status = satellites(3);
         locationManager.simulateGnssStatusFirstFix(5000);
         locationManager.simulateGnssStatus(status);
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,6 +138,19 @@ public class GpsTest {
         locationManager.simulateGnssStatus(status);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(gps.isGpsWarm());
+    }
+
+    @Test
+    public void countsSatellitesOnceGpsIsTurnedOn() {
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        pal = new PALImpl(context);
+        IGPSLocationProvider gps = pal.getGPSProvider();
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager.simulateGnssStatusFirstFix(1200);
+        locationManager.simulateGnssStatus(satellites(4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, gps.getNumberOfSatellites());
+        assertTrue(gps.isGpsWarm());
     }
 
     @Test
@@ -201,6 +210,15 @@ public class GpsTest {
             }
         }
         return null;
+    }
+
+    private static GnssStatus satellites(int count) {
+        GnssStatus.Builder builder = new GnssStatus.Builder();
+        for (int svid = 1; svid <= count; svid++) {
+            builder.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30f, 10f * svid, 20f * svid,
+                    false, false, false, false, 0f, false, 0f);
+        }
+        return builder.build();
     }
 
     private static Location location(double latitude, double longitude, long time) {

@@ -1,5 +1,6 @@
 package com.jalnetec.pal.android;
 
+import static com.jalnetec.pal.android.Streams.bytes;
 import static com.jalnetec.pal.android.Streams.readAll;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -71,6 +72,10 @@ public class MediaAndUtilitiesTest {
             assertFalse(java.util.Arrays.equals(encrypted, other.encrypt(plain)));
             assertArrayEquals(plain, crypter.decrypt(encrypted));
         }
+        other.setPassword("short");
+        INBCrypter fresh = pal.getCrypter();
+        fresh.setPassword("short");
+        assertArrayEquals(fresh.encrypt(bytes("x")), other.encrypt(bytes("x")));
         assertNull(crypter.encrypt(new byte[0]));
         assertNull(crypter.decrypt(null));
     }
@@ -122,17 +127,17 @@ public class MediaAndUtilitiesTest {
                 fivePeriods.countDown();
             }
         };
-        recorder.initialize(listener, 32);
+        recorder.initialize(listener, 100);
         recorder.initialize(null, 1000);
         recorder.startRecording();
         assertTrue(fivePeriods.await(10, TimeUnit.SECONDS));
 
         assertTrue(errors.isEmpty());
-        assertEquals(512, (int) recorded.get(0));
+        assertEquals(1600, (int) recorded.get(0));
         for (int i = 0; i < 5; i++) {
             int[] period = encoded.get(i);
             assertEquals(i, period[0]);
-            assertTrue(period[1] > 0 && period[1] % 32 == 0);
+            assertEquals(5 * 32, period[1]);
             assertEquals(0x3C, period[2]);
         }
     }

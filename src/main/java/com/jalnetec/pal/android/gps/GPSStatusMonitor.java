@@ -245,13 +245,13 @@ public class GPSStatusMonitor implements LocationListener, IGPSStatusMonitor {
 
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         if (mLocationManager != null) {
-            // The status listener is added only while GPS is enabled. Otherwise satellite counts
-            // stay at 0 until onProviderEnabled runs this again.
+            // The status listener is added even while GPS is off, so satellite counts follow once
+            // it is turned on; the warm-up fix is requested only while GPS is enabled.
+            mLocationManager.addGpsStatusListener(mGpsStatusListener);
             if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 mIsGpsEnabled.set(false);
                 return;
             }
-            mLocationManager.addGpsStatusListener(mGpsStatusListener);
             requestLocationFix();
         } else {
             mIsGpsEnabled.set(false);

@@ -98,9 +98,8 @@ public class AudioRecorderImpl implements AudioRecorder {
                     readSize = androidRecorder.read(pcmBuffer, 0, pcmBufferSize);
                     Log.e(getClass().getSimpleName(), "readSize is = " + readSize);
 
-                    // Only positive power-of-two read sizes are handled: a 512-byte read passes, a
-                    // 320-byte read is skipped.
-                    if ((recordListener != null) && (readSize > 0) && (((readSize) & (readSize - 1)) == 0)) {
+                    // Any positive read size is handled; a failed or empty read is skipped.
+                    if ((recordListener != null) && (readSize > 0)) {
                         recordListener.onPeriodRecorded(new AudioBuffer(pcmBuffer, readSize, index));
 
                         pcmSource.receive(pcmBuffer, readSize);

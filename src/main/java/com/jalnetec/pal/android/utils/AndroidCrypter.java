@@ -6,6 +6,7 @@ import com.jalnetec.pal.utils.INBCrypter;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -24,6 +25,7 @@ public class AndroidCrypter implements INBCrypter  {
 	
 	public void setPassword(String password) {
 		if (password != null && password.length() > 0) {
+			Arrays.fill(mKeyBytes, (byte) 0);
 			for (int i = 0 ; i < password.getBytes().length && i < mKeyBytes.length ; i++) {
 				mKeyBytes[i] = password.getBytes()[i];
 			}
