@@ -73,8 +73,8 @@ public class StoresTest {
     }
 
     /**
-     * addRecord, getRecord, setRecord on an existing and a new id, deleteRecord, getNumRecords,
-     * enumerateRecords, clear and close.
+     * addRecord, getNextRecordId, getRecord, setRecord on an existing and a new id, deleteRecord,
+     * getNumRecords, enumerateRecords, clear and close.
      */
     private static void exerciseRecordStore(IStore store) {
         int first = store.addRecord(bytes("one"), 0, 3, true);
@@ -83,6 +83,7 @@ public class StoresTest {
         assertArrayEquals(bytes("one"), store.getRecord(first));
         assertArrayEquals(bytes("three"), store.getRecord(third));
         assertEquals(3, store.getNumRecords());
+        assertEquals(third + 1, store.getNextRecordId());
 
         store.setRecord(second, bytes("TWO"), 0, 3, true);
         assertArrayEquals(bytes("TWO"), store.getRecord(second));
@@ -134,11 +135,17 @@ public class StoresTest {
         assertArrayEquals(bytes("ALPHA"), store.get("a"));
         assertArrayEquals(bytes("gamma"), store.get("c"));
 
+        assertTrue(store.remove("a"));
+        assertNull(store.get("a"));
+        assertArrayEquals(bytes("gamma"), store.get("c"));
+        assertFalse(store.remove("never"));
+
         store.clear();
         assertEquals(0, store.getNumRecords());
         store.close();
         assertThrows(NimStoreException.class, () -> store.put("d", bytes("delta")));
         assertThrows(NimStoreException.class, () -> store.get("c"));
+        assertThrows(NimStoreException.class, () -> store.remove("c"));
     }
 
     @Test
@@ -169,11 +176,13 @@ public class StoresTest {
         tiles.putTile("1/1/0", bytes("second"));
         assertNull(tiles.getTile("1/0/0"));
         assertArrayEquals(bytes("second"), tiles.getTile("1/1/0"));
+        assertTrue(tiles.removeTile("1/1/0"));
+        assertNull(tiles.getTile("1/1/0"));
         tiles.close();
     }
 
     @Test
-    public void locationCacheStoresTypedEncryptedEntries() {
+    public void locationCacheStoresTypedEncryptedEntries() throws InterruptedException {
         ILocationCache cache = pal.getLocationCache();
         cache.clear();
         cache.putLocationTile(new Vector<>(Arrays.asList(
@@ -209,6 +218,21 @@ public class StoresTest {
 
         cache.putLocationTile(new Vector<>(Arrays.asList(entry("WIFI:4", "tile-3", "more"))));
         cache.clear();
+        for (int tile = 0; tile < 100; tile++) {
+            Vector<NBLocationTileEntry> entries = new Vector<>();
+            for (int k = 0; k < 100; k++) {
+                entries.add(entry("WIFI:" + tile + "-" + k, "tile-" + tile, "data"));
+            }
+            cache.putLocationTile(entries);
+            if (tile == 0) {
+                Thread.sleep(5);
+            }
+        }
+        cache.putLocationTile(new Vector<>(Arrays.asList(entry("WIFI:new", "tile-new", "newest"))));
+        assertEquals(1, cache.getEntries(new Vector<>(Arrays.asList("WIFI:new"))).size());
+        assertEquals(0, cache.getEntries(new Vector<>(Arrays.asList("WIFI:0-0", "WIFI:0-99"))).size());
+        assertEquals(1, cache.getEntries(new Vector<>(Arrays.asList("WIFI:1-0"))).size());
+        cache.clear();
         assertEquals(0, cache.getEntries(new Vector<>(Arrays.asList("WIFI:4"))).size());
         cache.close();
         assertThrows(NimStoreException.class, () -> cache.getEntries(new Vector<>()));
@@ -237,9 +261,17 @@ public class StoresTest {
         assertThrows(NimStoreException.class, () -> reopened.getRecord(9));
 
         reopened.addRecord(bytes("three"), 0, 5, true);
+        reopened.addRecord(bytes("four"), 0, 4, true);
         reopened.deleteRecord(2, true);
         assertThrows(NimStoreException.class, () -> reopened.getRecord(2));
         assertArrayEquals(bytes("three"), reopened.getRecord(3));
+        assertEquals(3, reopened.getNumRecords());
+        List<Integer> ids = new ArrayList<>();
+        NimRecordEnumerator left = reopened.enumerateRecords(null);
+        while (left.hasNextElement()) {
+            ids.add(left.nextRecordId());
+        }
+        assertEquals(Arrays.asList(1, 3, 4), ids);
         reopened.clear();
         assertEquals(0, reopened.getNumRecords());
         assertThrows(NimStoreException.class, () -> reopened.getRecord(1));
@@ -251,6 +283,7 @@ public class StoresTest {
         keys.put("k", bytes("value"));
         assertArrayEquals(bytes("value"), factory.openHashStore("keys", false).get("k"));
         assertTrue(keys.remove("k"));
+        assertFalse(keys.remove("k"));
         assertThrows(NimStoreException.class, () -> keys.get("k"));
 
         factory.deleteStore("files");

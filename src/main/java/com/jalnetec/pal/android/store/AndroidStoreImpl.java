@@ -154,9 +154,17 @@ public class AndroidStoreImpl implements IStore
 		{
 			throw new NimStoreException("Store Closed");
 		}
-		// Records are numbered 1 to nextRecordID - 1 with no gaps, so the count comes from the
-		// next id. For example, nextRecordID 4 means records 1, 2 and 3.
-		return nextRecordID - 1;
+		// Ids run from 1 to nextRecordID - 1; a deleted record leaves a gap, so only the files that
+		// exist are counted. For example, nextRecordID 5 with record 2 deleted gives 3.
+		int count = 0;
+		for (int recordId = 1; recordId < nextRecordID; recordId++)
+		{
+			if (new File(storeRoot + FILE_PREFIX + storeName + "/" + recordId).exists())
+			{
+				count++;
+			}
+		}
+		return count;
 	}
 
 	public byte[] getRecord(int recordId) throws NimStoreException {
@@ -291,13 +299,19 @@ public class AndroidStoreImpl implements IStore
 			File dataFile;
 			RecordHeader rHeader;
 			FileInputStream fin ;
-			// Ids run from 1 to the count, matching the record file names.
-			for (int i = 1; i <= records.length ; i++)
+			// Ids run from 1 to nextRecordID - 1, matching the record file names; a deleted id
+			// has no file and is skipped.
+			int n = 0;
+			for (int i = 1; i < nextRecordID && n < records.length; i++)
 			{
 				rHeader = new RecordHeader();
 				try
 				{
 					dataFile = new File(storeRoot + FILE_PREFIX + storeName + "/" + i);
+					if (!dataFile.exists())
+					{
+						continue;
+					}
 					// Only the first four bytes of each record are read. A shorter file leaves the
 					// remaining bytes as zero.
 					byte[] data = new byte[RECORD_HEADER_SIZE];
@@ -313,7 +327,7 @@ public class AndroidStoreImpl implements IStore
 				}
 				// A header is stored even when the read fails. It then has a null recordHeader and
 				// recordID 0.
-				records[i - 1] = rHeader;
+				records[n++] = rHeader;
 			}
 		}
 		public boolean hasNextElement() {

@@ -84,15 +84,13 @@ public class HashStoreImpl extends AndroidStoreImpl implements IHashStore {
 		try
 		{
 			File dataFile = new File(storeRoot, key);
-			// File.delete returns false instead of throwing for a missing key, so remove still
-			// returns true.
-			dataFile.delete();
+			// False for a key that was never put, as File.delete gives.
+			return dataFile.delete();
 		}
 		catch(Exception e)
 		{
 			return false;
 		}
-		return true;
 		
 	}
 

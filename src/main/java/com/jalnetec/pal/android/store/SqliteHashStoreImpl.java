@@ -284,8 +284,19 @@ public class SqliteHashStoreImpl extends SqliteStoreImpl implements IHashStore {
 		return retval;
 	}
 
+	/**
+	 * Deletes the row for key. Returns true when a row was deleted, false when there was none.
+	 */
 	public boolean remove(String key) {
-		return false;
+		if (this.storeOpen == false) {
+			throw new NimStoreException("Store Closed");
+		}
+		try {
+			return this.db.getWritableDatabase().delete("'" + this.storeName + "'",
+					this.col_key + " = ?", new String[] { key }) > 0;
+		} catch (Exception e) {
+			throw new NimStoreException(e.getMessage(), e);
+		}
 	}
 
 	/**

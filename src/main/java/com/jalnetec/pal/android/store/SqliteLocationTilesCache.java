@@ -31,7 +31,7 @@ public class SqliteLocationTilesCache extends SqliteStoreImpl implements ILocati
     protected final String col_timestamp = "timestamp";
     protected String crypt_key = "CRYPT_KEY_PLACEHOLDER";
     /**
-     * maximum number of cache records allowed in the cache; once reached, the entries of the oldest tile are removed instead of storing the new entry
+     * maximum number of cache records allowed in the cache; once reached, the entries of the oldest tile are removed to make room for the new entry
      */
     private int max_records = 10000;
     /**
@@ -223,8 +223,8 @@ public class SqliteLocationTilesCache extends SqliteStoreImpl implements ILocati
                 cv.put(this.col_tileKey, ntEntry.getTileKey());
                 cv.put(this.col_timestamp, System.currentTimeMillis());
 
-                // At the cap this entry is not stored: every row of the oldest tile is deleted to
-                // make room. If that tile holds 30 rows, all 30 go, and the next entry in the
+                // At the cap every row of the oldest tile is deleted to make room, then this entry
+                // is inserted. If that tile holds 30 rows, all 30 go, and the next entry in the
                 // vector is checked against the smaller count.
                 if (this.getNumRecords() >= this.max_records) {
                     // remove all entries of the oldest tile
@@ -245,6 +245,7 @@ public class SqliteLocationTilesCache extends SqliteStoreImpl implements ILocati
                         c.close();
                         c = null;
                     }
+                    dbase.insert("'" + this.storeName + "'", null, cv);
                 } else {
                     // insert or update cache entry
 

@@ -34,8 +34,8 @@ public class SqliteStoreImpl implements IStore {
 	protected int currentVersion;
 	
 	/**
-	 * Set once in the constructor to MAX(id)+1, so existing ids 1..7 give 8; it is not advanced by
-	 * later inserts.
+	 * Set in the constructor to MAX(id)+1, so existing ids 1..7 give 8; each successful addRecord
+	 * sets it one past the id it returns.
 	 */
 	protected volatile int nextRecordID;
 	
@@ -483,7 +483,9 @@ public class SqliteStoreImpl implements IStore {
 				throw new NimStoreException(e.getMessage(), e);
 			}
 		}
-		
+		if (id > 0) {
+			nextRecordID = id + 1;
+		}
 		return id;
 	}
 
