@@ -283,9 +283,8 @@ public class AndroidStoreImpl implements IStore
 		
 		NimRecordEnumeratorImpl(IStoreComparator storeComparator)
 		{
-			// The record count is taken once, so records added after construction are not
+			// The records are read once, so records added after construction are not
 			// enumerated.
-			records = new RecordHeader[getNumRecords()];
 			initHeaders();
 			if (storeComparator != null)
 			{
@@ -301,8 +300,8 @@ public class AndroidStoreImpl implements IStore
 			FileInputStream fin ;
 			// Ids run from 1 to nextRecordID - 1, matching the record file names; a deleted id
 			// has no file and is skipped.
-			int n = 0;
-			for (int i = 1; i < nextRecordID && n < records.length; i++)
+			java.util.List<RecordHeader> headers = new java.util.ArrayList<RecordHeader>();
+			for (int i = 1; i < nextRecordID; i++)
 			{
 				rHeader = new RecordHeader();
 				try
@@ -327,8 +326,9 @@ public class AndroidStoreImpl implements IStore
 				}
 				// A header is stored even when the read fails. It then has a null recordHeader and
 				// recordID 0.
-				records[n++] = rHeader;
+				headers.add(rHeader);
 			}
+			records = headers.toArray(new RecordHeader[0]);
 		}
 		public boolean hasNextElement() {
 			return currentIndex < records.length;
