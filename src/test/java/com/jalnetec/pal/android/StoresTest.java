@@ -74,18 +74,18 @@ public class StoresTest {
 
     /**
      * addRecord, getNextRecordId, getRecord, setRecord on an existing and a new id, deleteRecord,
-     * getNumRecords, enumerateRecords, clear and close.
+     * getNumRecords, enumerateRecords in id order and by a comparator, clear and close.
      */
     private static void exerciseRecordStore(IStore store) {
         int first = store.addRecord(bytes("one"), 0, 3, true);
         int second = store.addRecord(bytes("two"), 0, 3, true);
-        int third = store.addRecord(bytes("three"), 0, 5, true);
+        int third = store.addRecord(bytes("xthree"), 1, 5, true);
         assertArrayEquals(bytes("one"), store.getRecord(first));
         assertArrayEquals(bytes("three"), store.getRecord(third));
         assertEquals(3, store.getNumRecords());
         assertEquals(third + 1, store.getNextRecordId());
 
-        store.setRecord(second, bytes("TWO"), 0, 3, true);
+        store.setRecord(second, bytes("TWO!"), 0, 3, true);
         assertArrayEquals(bytes("TWO"), store.getRecord(second));
         store.setRecord(third + 100, bytes("four"), 0, 4, true);
         assertNull(store.getRecord(third + 100));
@@ -103,6 +103,7 @@ public class StoresTest {
         }
         assertEquals(Arrays.asList(second, third, third + 1), ids);
         assertThrows(NimStoreException.class, records::nextRecordId);
+        assertEquals(Arrays.asList(third, third + 1, second), idsByDescendingData(store));
 
         store.clear();
         assertEquals(0, store.getNumRecords());
@@ -134,10 +135,15 @@ public class StoresTest {
         assertNull(store.get("b"));
         assertArrayEquals(bytes("ALPHA"), store.get("a"));
         assertArrayEquals(bytes("gamma"), store.get("c"));
+        Thread.sleep(5);
+        store.put("c", bytes("GAMMA"));
+        assertEquals(2, store.getNumRecords());
+        assertArrayEquals(bytes("ALPHA"), store.get("a"));
+        assertArrayEquals(bytes("GAMMA"), store.get("c"));
 
         assertTrue(store.remove("a"));
         assertNull(store.get("a"));
-        assertArrayEquals(bytes("gamma"), store.get("c"));
+        assertArrayEquals(bytes("GAMMA"), store.get("c"));
         assertFalse(store.remove("never"));
 
         store.clear();
@@ -272,6 +278,7 @@ public class StoresTest {
             ids.add(left.nextRecordId());
         }
         assertEquals(Arrays.asList(1, 3, 4), ids);
+        assertEquals(Arrays.asList(3, 4, 1), idsByDescendingData(reopened));
         reopened.clear();
         assertEquals(0, reopened.getNumRecords());
         assertThrows(NimStoreException.class, () -> reopened.getRecord(1));
@@ -290,6 +297,15 @@ public class StoresTest {
         NimStoreException missing = assertThrows(NimStoreException.class, () -> factory.openStore("files", false));
         assertEquals("files Not found", missing.getMessage());
         factory.destroy();
+    }
+
+    private static List<Integer> idsByDescendingData(IStore store) {
+        List<Integer> ids = new ArrayList<>();
+        NimRecordEnumerator records = store.enumerateRecords((one, other) -> new String(other).compareTo(new String(one)));
+        while (records.hasNextElement()) {
+            ids.add(records.nextRecordId());
+        }
+        return ids;
     }
 
     private static NBLocationTileEntry entry(String key, String tileKey, String data) {

@@ -161,8 +161,8 @@ public class AndroidFileFactory implements IFileFactory {
 
     
     /**
-     * Returns false for a locked or missing path. The path stays locked during the delete; on an
-     * exception the lock is released and a NimStoreException is thrown.
+     * Returns false for a locked or missing path, or one that is not deleted. The path stays locked
+     * during the delete; on an exception the lock is released and a NimStoreException is thrown.
      */
     public boolean removeFile(String filename) {
         boolean ret = true;
@@ -176,7 +176,7 @@ public class AndroidFileFactory implements IFileFactory {
          
             if( myFile.exists() ) {
                 lockedFiles.add(filename);
-                myFile.delete();
+                ret = myFile.delete();
                 lockedFiles.remove(filename);
             } else {
                 ret = false;
@@ -612,8 +612,8 @@ public class AndroidFileFactory implements IFileFactory {
 	
 	/**
 	 * The tree is renamed away first (markAsDelete) and then deleted. Sizes are totalled only when
-	 * a listener exists, because they only feed progress. Without a listener, exceptions are
-	 * dropped.
+	 * a listener exists, because they only feed progress. A path left undeleted ends in onError.
+	 * Without a listener, exceptions are dropped.
 	 */
 	public void deleteDir(String path,
 			com.jalnetec.pal.store.IFileFactory.FileOperationStatusListener listener)
@@ -630,7 +630,9 @@ public class AndroidFileFactory implements IFileFactory {
 						}
 					}
 				for (int i = 0; i < paths.size(); i++) {
-					delete((String)paths.elementAt(i),listener,fos);
+					if (!delete((String)paths.elementAt(i),listener,fos)) {
+						throw new IOException("cannot delete " + paths.elementAt(i));
+					}
 				}
 			}
 			if(listener != null)

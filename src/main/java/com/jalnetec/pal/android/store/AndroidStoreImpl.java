@@ -48,10 +48,16 @@ public class AndroidStoreImpl implements IStore
 			DataInputStream din = new DataInputStream(fin);
 			// index.dat layout is one byte of version, then a four-byte big-endian int for the
 			// next record id. This read order must match saveIndex.
-			currentVersion = din.readByte();
-			nextRecordID = din.readInt();
-			fin.close();
-			din.close();
+			try
+			{
+				currentVersion = din.readByte();
+				nextRecordID = din.readInt();
+			}
+			finally
+			{
+				fin.close();
+				din.close();
+			}
 		}
 		else if (create) 
 		{
@@ -109,11 +115,17 @@ public class AndroidStoreImpl implements IStore
 		DataOutputStream dout = new DataOutputStream(fout);
 		// The write order must match what the constructor reads back: version byte first, then the
 		// int.
-		dout.writeByte(VERSION);
-		dout.writeInt(nextRecordID);
-		dout.flush();
-		dout.close();
-		fout.close();		
+		try
+		{
+			dout.writeByte(VERSION);
+			dout.writeInt(nextRecordID);
+			dout.flush();
+		}
+		finally
+		{
+			dout.close();
+			fout.close();
+		}
 	}
 	
 	public void clear() {
@@ -178,8 +190,14 @@ public class AndroidStoreImpl implements IStore
 			File dataFile = new File(storeRoot + FILE_PREFIX + storeName + "/" + recordId);
 			data = new byte[(int)dataFile.length()];
 			FileInputStream fin = new FileInputStream(dataFile);
-			fin.read(data);
-			fin.close();
+			try
+			{
+				fin.read(data);
+			}
+			finally
+			{
+				fin.close();
+			}
 		}
 		catch(IOException e)
 		{
@@ -242,9 +260,15 @@ public class AndroidStoreImpl implements IStore
 				}
 				dataFile.createNewFile();
 				FileOutputStream fout = new FileOutputStream(dataFile);
-				fout.write(data, offset, numBytes);
-				fout.flush();
-				fout.close();
+				try
+				{
+					fout.write(data, offset, numBytes);
+					fout.flush();
+				}
+				finally
+				{
+					fout.close();
+				}
 			}
 		}
 		catch(Exception e)
@@ -274,7 +298,7 @@ public class AndroidStoreImpl implements IStore
 
 	
 	
-	class NimRecordEnumeratorImpl implements NimRecordEnumerator
+	class NimRecordEnumeratorImpl implements NimRecordEnumerator, java.util.Comparator<Object>
 	{
 		private RecordHeader[] records;
 		private IStoreComparator comparator;
@@ -289,7 +313,7 @@ public class AndroidStoreImpl implements IStore
 			if (storeComparator != null)
 			{
 				comparator = storeComparator;
-				comparator = null;
+				java.util.Arrays.sort(records, this);
 			}
 			currentIndex = 0; 
 		}
@@ -315,17 +339,22 @@ public class AndroidStoreImpl implements IStore
 					// remaining bytes as zero.
 					byte[] data = new byte[RECORD_HEADER_SIZE];
 					fin = new FileInputStream(dataFile);
-					fin.read(data);
-					fin.close();
+					try
+					{
+						fin.read(data);
+					}
+					finally
+					{
+						fin.close();
+					}
 					rHeader.recordHeader = data;
 					rHeader.recordID = i;
 				}
 				catch(IOException e)
 				{
 					e.printStackTrace();
+					throw new NimStoreException(e.getMessage());
 				}
-				// A header is stored even when the read fails. It then has a null recordHeader and
-				// recordID 0.
 				headers.add(rHeader);
 			}
 			records = headers.toArray(new RecordHeader[0]);
@@ -377,9 +406,15 @@ public class AndroidStoreImpl implements IStore
 			}
 			dataFile.createNewFile();
 			FileOutputStream fout = new FileOutputStream(dataFile);
-			fout.write(data, offset, numBytes);
-			fout.flush();
-			fout.close();
+			try
+			{
+				fout.write(data, offset, numBytes);
+				fout.flush();
+			}
+			finally
+			{
+				fout.close();
+			}
 			// The id advances only after the data is written. The index is rewritten so a later
 			// open resumes from the new id.
 			nextRecordID++;

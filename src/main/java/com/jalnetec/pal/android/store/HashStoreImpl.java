@@ -38,8 +38,14 @@ public class HashStoreImpl extends AndroidStoreImpl implements IHashStore {
 			byte[] data = new byte[(int)dataFile.length()];
 			// A missing file, or one shorter than the length measured just above, ends up as a
 			// NimStoreException.
-			din.readFully(data);
-			din.close();
+			try
+			{
+				din.readFully(data);
+			}
+			finally
+			{
+				din.close();
+			}
 			return data;
 		}
 		catch(IOException e)
@@ -65,9 +71,15 @@ public class HashStoreImpl extends AndroidStoreImpl implements IHashStore {
 			}
 			dataFile.createNewFile();
 			DataOutputStream dout = new DataOutputStream(new FileOutputStream(dataFile));
-			dout.write(content);
-			dout.flush();
-			dout.close();
+			try
+			{
+				dout.write(content);
+				dout.flush();
+			}
+			finally
+			{
+				dout.close();
+			}
 		}
 		catch(Exception e)
 		{

@@ -162,9 +162,9 @@ public class SqliteHashStoreImpl extends SqliteStoreImpl implements IHashStore {
 
 	/**
 	 * Writes value under key in one transaction. Below max_records it inserts a new key, or
-	 * updates an existing one only when the CRC32 differs. At the cap it overwrites the oldest row
-	 * instead of growing. Throws if the store is closed; a SQLiteException is logged and the
-	 * transaction rolls back.
+	 * updates an existing one only when the CRC32 differs. At the cap it overwrites that key's row,
+	 * or else the oldest row, instead of growing. Throws if the store is closed; a SQLiteException
+	 * is logged and the transaction rolls back.
 	 */
 	public void put(String key, byte[] value) throws NimStoreException {
 
@@ -188,11 +188,11 @@ public class SqliteHashStoreImpl extends SqliteStoreImpl implements IHashStore {
 				// overwrite oldest cache entry
 				cv.put(this.col_key, key);
 
-				// Oldest by write time; that row keeps its id but takes the new key, value,
-				// checksum and timestamp.
+				// The row already holding key, else the oldest by write time; that row keeps its
+				// id but takes the new key, value, checksum and timestamp.
 				c = dbase.rawQuery("SELECT " + this.col_id + " from '"
-						+ this.storeName + "' order by " + this.col_timestamp
-						+ " asc LIMIT 1", null);
+						+ this.storeName + "' order by " + this.col_key + " = ? desc, "
+						+ this.col_timestamp + " asc LIMIT 1", new String[] { String.valueOf(key) });
 				if (c.moveToFirst()) {
 					int rid = c.getInt(0);
 					String where = this.col_id + " = " + Integer.toString(rid);

@@ -431,7 +431,7 @@ public class SqliteLocationTilesCache extends SqliteStoreImpl implements ILocati
 
             this.db.getWritableDatabase().execSQL(queryString);
         } catch (SQLiteException ex) {
-
+            return false;
         }
         return true;
     }

@@ -26,13 +26,19 @@ public class SqliteStoreFactory implements IStoreFactory {
 		try {
 			SqliteStoreImpl impl = new SqliteHashStoreImpl(this.context,
 					storeName, false);
-			if (impl.storeExists()){
-				DbAccess m_db = new DbAccess(this.context);
-				m_db.getWritableDatabase().execSQL(
-						"DROP TABLE IF EXISTS '" + storeName + "'");
-				m_db.close();
+			try {
+				if (impl.storeExists()){
+					DbAccess m_db = new DbAccess(this.context);
+					try {
+						m_db.getWritableDatabase().execSQL(
+								"DROP TABLE IF EXISTS '" + storeName + "'");
+					} finally {
+						m_db.close();
+					}
+				}
+			} finally {
+				impl.close();
 			}
-			impl.close();
 		} catch (Exception e) {
 			throw new NimStoreException(e.getMessage(), e);
 		}

@@ -215,6 +215,14 @@ public class SqliteStoreImpl implements IStore {
 								if (batchStarted) {
 									insertThread.endTransaction();
 									batchStarted = false;
+									// The thread is stopped as the end-batch task stops it, unless
+									// inserts are queued; they start a new batch and end it.
+									if (!insertHandler.hasMessages(INSERT_MESSAGE_ID)) {
+										insertThread.quit();
+										insertThread = null;
+										insertHandler = null;
+										endBatchTask = null;
+									}
 								}
 							}
 						} finally {
@@ -288,7 +296,7 @@ public class SqliteStoreImpl implements IStore {
 			
 			if(recordFilter != null) {
 				comparator = recordFilter;
-				comparator =null;
+				java.util.Arrays.sort(records, this);
 			} 
 			
 			currentIndex = 0;
@@ -377,7 +385,6 @@ public class SqliteStoreImpl implements IStore {
 	private static InsertThread insertThread;
 	private static Handler insertHandler;
 	private static boolean batchStarted;
-	private static Throwable error;
 	
 	/**
 	 * Queues the insert on the insert thread and blocks until that thread returns the new row id.
@@ -389,6 +396,11 @@ public class SqliteStoreImpl implements IStore {
 
 		final Thread calledThread = Thread.currentThread();
 		final BlockingQueue<Integer> ret = new ArrayBlockingQueue<Integer>(1);
+		// Only bytes offset to offset + numBytes - 1 are stored.
+		final byte[] value = java.util.Arrays.copyOfRange(data, offset, offset + numBytes);
+		// Set by this call's batched insert alone, so a failure in another store's insert is not
+		// taken for this one.
+		final Throwable[] failure = new Throwable[1];
 
 		Runnable runInsert = new Runnable() {
 
@@ -406,8 +418,8 @@ public class SqliteStoreImpl implements IStore {
 							insertThread.beginTransaction();
 							batchStarted = true;
 						}
-						cv.put(col_value, data);
-						rowid = (int) db.getWritableDatabase().insert(
+						cv.put(col_value, value);
+						rowid = (int) db.getWritableDatabase().insertOrThrow(
 								"'" + storeName + "'", null, cv);
 						Runnable callback = getEndBatchCallback();
 						// Each insert pushes the commit back. Inserts at 0, 40 and 90 ms commit at
@@ -417,8 +429,7 @@ public class SqliteStoreImpl implements IStore {
 					}
 				} catch (Throwable e) {
 					rowid = -1;
-					// Static and shared by all stores. The caller checks it and resets it.
-					error = e;
+					failure[0] = e;
 				} finally {
 					try {
 						ret.put(rowid);
@@ -459,9 +470,8 @@ public class SqliteStoreImpl implements IStore {
 		}
 		
 		// batched insert failed: end the batch and insert directly
-		if (error != null || id == null) {
+		if (failure[0] != null || id == null) {
 			// The direct insert below runs on the caller's thread.
-			error  = null;
 
 			synchronized (LOCK) {
 				if (insertHandler != null) {
@@ -477,7 +487,7 @@ public class SqliteStoreImpl implements IStore {
 			
 			ContentValues cv = new ContentValues();
 			try {
-				cv.put(col_value, data);
+				cv.put(col_value, value);
 				id = (int) db.getWritableDatabase().insert("'" + storeName + "'", null, cv);
 			} catch (SQLiteException e) {
 				throw new NimStoreException(e.getMessage(), e);
@@ -517,7 +527,7 @@ public class SqliteStoreImpl implements IStore {
 		}
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(col_value, data);
+			cv.put(col_value, java.util.Arrays.copyOfRange(data, offset, offset + numbytes));
 			int rows = db.getWritableDatabase().update("'"+ storeName +"'", cv, "id=?", new String[]{String.valueOf(recordid)});
 
 			if (rows == 0) {
@@ -561,7 +571,6 @@ public class SqliteStoreImpl implements IStore {
 									insertThread = null;
 									insertHandler = null;
 									endBatchTask = null;
-									error = null;
 								}
 							}
 						} finally {
