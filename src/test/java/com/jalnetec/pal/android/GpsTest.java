@@ -96,6 +96,12 @@ public class GpsTest {
         assertEquals(second, gps.getLastLocationFix());
         assertTrue(gps.getTimeSinceLastFix() < 5000);
 
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Thread.sleep(300);
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager.simulateLocation(location(47.64, -122.36, 1_000_000_003_000L));
+        assertEquals(47.64, fixes.poll(5, TimeUnit.SECONDS).getLatitude(), 1e-9);
+
         assertTrue(gps.stopLocationFix());
         long deadline = System.currentTimeMillis() + 5000;
         while (trackingListener() != null && System.currentTimeMillis() < deadline) {

@@ -110,6 +110,7 @@ public class MediaAndUtilitiesTest {
         final List<int[]> encoded = new CopyOnWriteArrayList<>();
         final List<AudioException> errors = new CopyOnWriteArrayList<>();
         final CountDownLatch fivePeriods = new CountDownLatch(5);
+        final CountDownLatch sixPeriods = new CountDownLatch(6);
         RecorderListener listener = new RecorderListener() {
             public void onRecordedError(AudioException exception) {
                 errors.add(exception);
@@ -121,10 +122,11 @@ public class MediaAndUtilitiesTest {
 
             public void onPeriodEncoded(AudioBuffer buffer) {
                 encoded.add(new int[] { buffer.getIndex(), buffer.getSize(), buffer.getBuffer()[0] });
-                if (encoded.size() == 5) {
+                if (encoded.size() == 5 || encoded.size() == 6) {
                     recorder.stopRecording();
                 }
                 fivePeriods.countDown();
+                sixPeriods.countDown();
             }
         };
         recorder.initialize(listener, 100);
@@ -140,6 +142,13 @@ public class MediaAndUtilitiesTest {
             assertEquals(5 * 32, period[1]);
             assertEquals(0x3C, period[2]);
         }
+
+        Thread.sleep(300);
+        recorder.initialize(listener, 100);
+        recorder.startRecording();
+        assertTrue(sixPeriods.await(5, TimeUnit.SECONDS));
+        assertTrue(errors.isEmpty());
+        assertEquals(0, encoded.get(5)[0]);
     }
 
     @Test

@@ -1,13 +1,19 @@
 package com.jalnetec.pal.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import com.jalnetec.pal.android.impl.PALImpl;
+import com.jalnetec.pal.android.wifi.AndroidWifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +47,11 @@ public class PALImplTest {
         assertNotNull(pal.getAudioRecorder());
         assertNotNull(pal.getLoggerUtility());
         assertNotNull(pal.getMediaUtil());
+        assertEquals(1, wifiManagerReceivers());
 
         pal.destroy();
 
+        assertEquals(0, wifiManagerReceivers());
         assertNull(pal.getStoreFactory());
         assertNull(pal.getConnectionHandler());
         assertNull(pal.getWifiManager(null));
@@ -52,6 +60,12 @@ public class PALImplTest {
         assertNull(pal.getMediaUtil());
         assertNotNull(pal.getPlatform());
         assertThrows(NullPointerException.class, pal::destroy);
+    }
+
+    private static long wifiManagerReceivers() {
+        Application application = RuntimeEnvironment.getApplication();
+        return shadowOf(application).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+                .stream().filter(receiver -> receiver instanceof AndroidWifiManager).count();
     }
 
     @Test

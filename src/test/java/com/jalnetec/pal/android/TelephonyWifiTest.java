@@ -20,6 +20,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.jalnetec.nb.data.Pair;
 import com.jalnetec.pal.android.impl.PALImpl;
+import com.jalnetec.pal.android.telephony.AndroidTelephonyStatusMonitor;
 import com.jalnetec.pal.android.wifi.AndroidWifiStatusMonitor;
 import com.jalnetec.pal.telephony.CDMANetwork;
 import com.jalnetec.pal.telephony.GSMNetwork;
@@ -132,6 +133,7 @@ public class TelephonyWifiTest {
         assertTrue(pal.getTelephonyManager().isNetworkLocationAllowed());
         telephony.setSimOperatorName("Verizon Wireless");
         assertFalse(pal.getTelephonyManager().isNetworkLocationAllowed());
+        assertTrue(new AndroidTelephonyStatusMonitor(null).isNetworkLocationAllowed());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled("vzw_lbs", true);
         assertTrue(pal.getTelephonyManager().isNetworkLocationAllowed());
     }

@@ -93,11 +93,8 @@ public class GPSLocationProvider implements LocationListener, ISGPSLocationProvi
      * @see android.location.LocationListener#onProviderDisabled(java.lang.String)
      */
     public void onProviderDisabled(String provider) {
-        // Only the GPS provider matters here. Disabling stops updates, and re-enabling does not
-        // start them again.
-        if ((mListener != null) && (provider.equals(LocationManager.GPS_PROVIDER))) {
-            stopLocationFix();
-        }
+        // The request stays registered: no fixes come while GPS is off, and they come again, after
+        // onProviderEnabled, once it is turned back on.
     }
 
     /* (non-Javadoc)
@@ -106,7 +103,7 @@ public class GPSLocationProvider implements LocationListener, ISGPSLocationProvi
     public void onProviderEnabled(String provider) {
         if (mListener != null) {
             // Runs for any provider. init only fetches the manager again and reports 9033 if GPS
-            // is still off. It does not request updates.
+            // is still off; the request made before GPS was turned off still stands.
             init();
         }
     }

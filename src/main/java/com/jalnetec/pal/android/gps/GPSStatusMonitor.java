@@ -219,8 +219,8 @@ public class GPSStatusMonitor implements LocationListener, IGPSStatusMonitor {
      */
     public void onProviderDisabled(String provider) {
 
+        // The warm-up request stays registered, so it still brings a fix once GPS is back on.
         if (LocationManager.GPS_PROVIDER.equals(provider)) {
-            stopLocationFix();
             mIsGpsEnabled.set(false);
         }
     }

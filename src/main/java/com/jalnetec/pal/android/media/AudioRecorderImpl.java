@@ -26,8 +26,8 @@ public class AudioRecorderImpl implements AudioRecorder {
     private static final int AUDIO_ENCODING = 2;
     private RecorderListener recordListener;
     private AudioRecord androidRecorder;
-    private boolean isRecording;
-    private boolean initialized;
+    private volatile boolean isRecording;
+    private volatile boolean initialized;
     private Thread recorderThread;
     private int index;
 
@@ -37,9 +37,9 @@ public class AudioRecorderImpl implements AudioRecorder {
     private byte[] amrBuffer;
 
     /**
-     * period is in milliseconds. Once initialized, later calls are ignored. A failure leaves
-     * initialized false so initialize() can be retried. The listener must be non-null because
-     * error paths call it directly.
+     * period is in milliseconds. Once initialized, later calls are ignored until a recording
+     * ends. A failure leaves initialized false so initialize() can be retried. The listener must
+     * be non-null because error paths call it directly.
      */
     public void initialize(RecorderListener listener, int period) {
         if (initialized) {
@@ -72,8 +72,9 @@ public class AudioRecorderImpl implements AudioRecorder {
     }
 
     /**
-     * Starts a new thread on every call. Without a successful initialize(), androidRecorder is
-     * null, so the thread reports AudioException(2) and exits.
+     * Starts a new thread on every call. Without a successful initialize() since the last
+     * recording, androidRecorder is null or released, so the thread reports AudioException(2)
+     * and exits.
      */
     public synchronized void startRecording() {
         recorderThread = new Thread(new Runnable() {
@@ -127,10 +128,11 @@ public class AudioRecorderImpl implements AudioRecorder {
                 }
 
                 try {
-                    // The recorder is released when the loop ends. initialized stays true, so
-                    // initialize() will not create a new one.
+                    // The recorder is released when the loop ends, and initialized is cleared so
+                    // the next initialize() creates a new one.
                     androidRecorder.stop();
                     androidRecorder.release();
+                    initialized = false;
                 } catch (Exception ignored) {
                     Log.i(getClass().getSimpleName(), "Audio Recorder stop failed!!!");
                 }
@@ -164,7 +166,7 @@ public class AudioRecorderImpl implements AudioRecorder {
      */
     public AudioFormat getRecordingAudioFormat() {
         AudioFormat recordingAudioFormat = new AudioFormat(0);
-        recordingAudioFormat.setEncoding(1);
+        recordingAudioFormat.setEncoding(0);
         recordingAudioFormat.setBitDepth(16);
         recordingAudioFormat.setChannels(1);
         recordingAudioFormat.setSampleRate(DEFAULT_SAMPLE_RATE);

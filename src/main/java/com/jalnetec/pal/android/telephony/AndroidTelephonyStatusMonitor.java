@@ -105,6 +105,7 @@ public class AndroidTelephonyStatusMonitor implements ITelephonyStatusMonitor {
                     }
 	            }catch(Exception ex)
 	            {
+	            	Debug.log(ex);
 	            }
         	}
         }
@@ -263,11 +264,11 @@ public class AndroidTelephonyStatusMonitor implements ITelephonyStatusMonitor {
 	}
 
 	public boolean isNetworkLocationAllowed() {
-		if (isVerizonPhone() && mContext != null) {
+		if (mContext != null && isVerizonPhone()) {
 			String providers = Settings.Secure.getString(
 							  mContext.getContentResolver(),
 							  Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-			if (providers.toLowerCase().contains("vzw_lbs")) {
+			if (providers != null && providers.toLowerCase().contains("vzw_lbs")) {
 				return true;
 			} else {
 				return false;

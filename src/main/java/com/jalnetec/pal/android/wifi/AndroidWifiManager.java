@@ -52,7 +52,7 @@ public class AndroidWifiManager
                 mIsEmulator = true;
             }
 
-            // Kept so finalize can unregister this receiver from the same context.
+            // Kept so destroy, or finalize, can unregister this receiver from the same context.
             mContext = cxt;
 
             mWifiMgr = (WifiManager) cxt
@@ -250,6 +250,19 @@ public class AndroidWifiManager
         if (mContext != null)
         {
             mContext.unregisterReceiver(this);
+        }
+    }
+
+    /**
+     * Unregisters the receiver and lets the context go; the context holds the receiver, so
+     * finalize would not run before this.
+     */
+    public void destroy()
+    {
+        if (mContext != null)
+        {
+            mContext.unregisterReceiver(this);
+            mContext = null;
         }
     }
 
