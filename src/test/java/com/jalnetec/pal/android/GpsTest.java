@@ -19,6 +19,7 @@ import com.jalnetec.pal.android.gps.GPSLocationProvider;
 import com.jalnetec.pal.android.gps.GPSStatusMonitor;
 import com.jalnetec.pal.android.impl.PALImpl;
 import com.jalnetec.pal.android.impl.config.PALConfig;
+import com.jalnetec.pal.android.utils.AndroidLooperThread;
 import com.jalnetec.pal.gps.IGPSLocationListener;
 import com.jalnetec.pal.gps.IGPSLocationProvider;
 import com.jalnetec.pal.location.NBLocation;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -190,6 +192,25 @@ public class GpsTest {
     }
 
     @Test
+    public void looperThreadKeepsEarlyPostsAndEndsOnEarlyDestroy() throws InterruptedException {
+        pal = new PALImpl(context);
+        AndroidLooperThread thread = slowLooperThread();
+        CountDownLatch ran = new CountDownLatch(1);
+        thread.start();
+        thread.post(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        thread.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+
+        AndroidLooperThread early = slowLooperThread();
+        early.start();
+        early.destroy();
+        early.join(5000);
+        assertFalse(early.isAlive());
+    }
+
+    @Test
     public void tellsWhetherMockLocationsAreAllowed() {
         pal = new PALImpl(context);
         assertFalse(pal.getGPSProvider().systemAllowMockLocation());
@@ -198,7 +219,7 @@ public class GpsTest {
     }
 
     /**
-     * The provider posts the request to its own looper thread, which may not be ready yet.
+     * The provider posts the request to its own looper thread, so it is registered a moment later.
      */
     private void startTracking(IGPSLocationProvider gps) throws InterruptedException {
         for (int i = 0; i < 50 && trackingListener() == null; i++) {
@@ -206,6 +227,23 @@ public class GpsTest {
             Thread.sleep(100);
         }
         assertNotNull(trackingListener());
+    }
+
+    /**
+     * A looper thread that is slow to get its looper ready, as on a busy device.
+     */
+    private static AndroidLooperThread slowLooperThread() {
+        return new AndroidLooperThread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                super.run();
+            }
+        };
     }
 
     private LocationListener trackingListener() {

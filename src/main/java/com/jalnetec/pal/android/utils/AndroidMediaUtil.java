@@ -34,14 +34,20 @@ public class AndroidMediaUtil implements MediaUtil {
 		try {
 			context.deleteFile(fileTemp);
 			FileOutputStream fos = context.openFileOutput(fileTemp, Context.MODE_PRIVATE);
-			fos.write(bytes);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bytes);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			
 			mp.reset();
 			FileInputStream fis = context.openFileInput(fileTemp);
-			mp.setDataSource(fis.getFD());
-			fis.close();
+			try {
+				mp.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			mp.prepare();
 			int time = mp.getDuration();
 			double timeD = (double)time;
