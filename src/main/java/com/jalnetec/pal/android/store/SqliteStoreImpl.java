@@ -218,10 +218,7 @@ public class SqliteStoreImpl implements IStore {
 									// The thread is stopped as the end-batch task stops it, unless
 									// inserts are queued; they start a new batch and end it.
 									if (!insertHandler.hasMessages(INSERT_MESSAGE_ID)) {
-										insertThread.quit();
-										insertThread = null;
-										insertHandler = null;
-										endBatchTask = null;
+										stopInsertThread();
 									}
 								}
 							}
@@ -567,10 +564,7 @@ public class SqliteStoreImpl implements IStore {
 								if (batchStarted) {
 									insertThread.endTransaction();
 									batchStarted = false;
-									insertThread.quit();
-									insertThread = null;
-									insertHandler = null;
-									endBatchTask = null;
+									stopInsertThread();
 								}
 							}
 						} finally {
@@ -598,6 +592,17 @@ public class SqliteStoreImpl implements IStore {
 	}
 	
 	/**
+	 * Quits the insert thread and forgets it, so the next insert starts a new one. The caller holds
+	 * LOCK.
+	 */
+	private static void stopInsertThread() {
+		insertThread.quit();
+		insertThread = null;
+		insertHandler = null;
+		endBatchTask = null;
+	}
+
+	/**
 	 * One shared instance, so removeCallbacks can cancel it by identity.
 	 */
 	private Runnable getEndBatchCallback() {
@@ -612,10 +617,7 @@ public class SqliteStoreImpl implements IStore {
 						if (batchStarted && !insertHandler.hasMessages(INSERT_MESSAGE_ID)) {
 							insertThread.endTransaction();
 							batchStarted = false;
-							insertThread.quit();
-							insertThread = null;
-							insertHandler = null;
-							endBatchTask = null;
+							stopInsertThread();
 						}
 					}
 				}
