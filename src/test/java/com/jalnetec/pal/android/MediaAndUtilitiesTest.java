@@ -143,7 +143,11 @@ public class MediaAndUtilitiesTest {
             assertEquals(0x3C, period[2]);
         }
 
-        Thread.sleep(300);
+        // The recorder thread logs this after it has released the recorder.
+        for (int i = 0; i < 50 && ShadowLog.getLogs().stream()
+                .noneMatch(log -> "ASRRecorder thread finished...".equals(log.msg)); i++) {
+            Thread.sleep(100);
+        }
         recorder.initialize(listener, 100);
         recorder.startRecording();
         assertTrue(sixPeriods.await(5, TimeUnit.SECONDS));

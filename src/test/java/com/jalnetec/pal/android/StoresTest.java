@@ -22,6 +22,7 @@ import com.jalnetec.pal.location.NBLocationTileEntry;
 import com.jalnetec.pal.location.NBWIFILocationTileEntry;
 import com.jalnetec.pal.store.IHashStore;
 import com.jalnetec.pal.store.IStore;
+import com.jalnetec.pal.store.IStoreComparator;
 import com.jalnetec.pal.store.IStoreFactory;
 import com.jalnetec.pal.store.ITileCache;
 import com.jalnetec.pal.store.NimRecordEnumerator;
@@ -103,7 +104,7 @@ public class StoresTest {
         }
         assertEquals(Arrays.asList(second, third, third + 1), ids);
         assertThrows(NimStoreException.class, records::nextRecordId);
-        assertEquals(Arrays.asList(third, third + 1, second), idsByDescendingData(store));
+        assertEquals(Arrays.asList(third, third + 1, second), enumeratedIds(store, DESCENDING_DATA));
 
         store.clear();
         assertEquals(0, store.getNumRecords());
@@ -272,13 +273,8 @@ public class StoresTest {
         assertThrows(NimStoreException.class, () -> reopened.getRecord(2));
         assertArrayEquals(bytes("three"), reopened.getRecord(3));
         assertEquals(3, reopened.getNumRecords());
-        List<Integer> ids = new ArrayList<>();
-        NimRecordEnumerator left = reopened.enumerateRecords(null);
-        while (left.hasNextElement()) {
-            ids.add(left.nextRecordId());
-        }
-        assertEquals(Arrays.asList(1, 3, 4), ids);
-        assertEquals(Arrays.asList(3, 4, 1), idsByDescendingData(reopened));
+        assertEquals(Arrays.asList(1, 3, 4), enumeratedIds(reopened, null));
+        assertEquals(Arrays.asList(3, 4, 1), enumeratedIds(reopened, DESCENDING_DATA));
         reopened.clear();
         assertEquals(0, reopened.getNumRecords());
         assertThrows(NimStoreException.class, () -> reopened.getRecord(1));
@@ -299,9 +295,11 @@ public class StoresTest {
         factory.destroy();
     }
 
-    private static List<Integer> idsByDescendingData(IStore store) {
+    private static final IStoreComparator DESCENDING_DATA = (one, other) -> new String(other).compareTo(new String(one));
+
+    private static List<Integer> enumeratedIds(IStore store, IStoreComparator comparator) {
         List<Integer> ids = new ArrayList<>();
-        NimRecordEnumerator records = store.enumerateRecords((one, other) -> new String(other).compareTo(new String(one)));
+        NimRecordEnumerator records = store.enumerateRecords(comparator);
         while (records.hasNextElement()) {
             ids.add(records.nextRecordId());
         }
