@@ -21,9 +21,9 @@ import java.io.InputStream;
 public class AudioRecorderImpl implements AudioRecorder {
     private static final int DEFAULT_SAMPLE_RATE = 8000;
     // Android mono channel configuration
-    private static final int CHANNEL_CONFIGURATION = 2;
+    private static final int CHANNEL_CONFIGURATION = android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO;
     // Android 16-bit PCM encoding
-    private static final int AUDIO_ENCODING = 2;
+    private static final int AUDIO_ENCODING = android.media.AudioFormat.ENCODING_PCM_16BIT;
     private RecorderListener recordListener;
     private AudioRecord androidRecorder;
     private volatile boolean isRecording;

@@ -22,19 +22,10 @@ import com.jalnetec.pal.network.NetworkStatus;
  * any other change.
  */
 public class AndroidConnectivityManager implements NetworkConnectivityManager {
-    /**
-     * Subtype values matched against NetworkInfo.getSubtype() in getNetworkType() alongside the
-     * TelephonyManager constants.
-     */
-    private static final int NETWORK_TYPE_IDEN = 11;
-    private static final int NETWORK_TYPE_EVDO_B = 12;
-    private static final int NETWORK_TYPE_LTE = 13;
-    private static final int NETWORK_TYPE_EHRPD = 14;
-    private static final int NETWORK_TYPE_HSPAP = 15;
     private ConnectivityManager mConnectivityManager = null;
     private BroadcastReceiver mNetworkStatusReceiver = null;
     private Context mContext = null;
-    private String sActionFilter = "android.net.conn.CONNECTIVITY_CHANGE";
+    private String sActionFilter = ConnectivityManager.CONNECTIVITY_ACTION;
     private ConnectivityListener mConnectivityListener = null;
 
     private boolean wiFiState;
@@ -59,7 +50,7 @@ public class AndroidConnectivityManager implements NetworkConnectivityManager {
      */
     private AndroidConnectivityManager(final Context ctx) {
         mContext = ctx;
-        mConnectivityManager = (ConnectivityManager) mContext.getSystemService("connectivity");
+        mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mobile != null) {
             this.mobileState = mobile.isConnected();
@@ -77,7 +68,7 @@ public class AndroidConnectivityManager implements NetworkConnectivityManager {
             public void onReceive(Context context, Intent intent) {
                 if(BuildConfig.QA_LOGGING) {
                     ConnectivityManager cm =
-                        (ConnectivityManager) context.getSystemService("connectivity");
+                        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
                     // When no network is active, the NetworkInfo carried by the broadcast is
@@ -216,19 +207,19 @@ public class AndroidConnectivityManager implements NetworkConnectivityManager {
                 case TelephonyManager.NETWORK_TYPE_HSPA:
                     ret = "hspa";
                     break;
-                case NETWORK_TYPE_IDEN:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     ret = "iden";
                     break;
-                case NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     ret = "evdo-b";
                     break;
-                case NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     ret = "lte";
                     break;
-                case NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     ret = "ehrpd";
                     break;
-                case NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     ret = "hspap";
                     break;
                 default:

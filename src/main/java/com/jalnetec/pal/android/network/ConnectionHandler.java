@@ -125,14 +125,14 @@ public class ConnectionHandler implements IConnectionHandler {
             if (gsmNetwork == null) {
                 return -1;
             }
-            String NMC = String.valueOf(gsmNetwork.getMCC());
-            String MNC = String.valueOf(gsmNetwork.getMNC());
+            String mcc = String.valueOf(gsmNetwork.getMCC());
+            String mnc = String.valueOf(gsmNetwork.getMNC());
             cv.put("name", telManager.getSimOperatorName() + "_" + "GPS");
             cv.put("apn", apnInfo.getApn());
-            cv.put("mcc", NMC);
-            cv.put("mnc", MNC);
+            cv.put("mcc", mcc);
+            cv.put("mnc", mnc);
             // MCC followed by MNC, e.g. MCC 310 and MNC 26 give "31026".
-            cv.put("numeric", NMC + MNC);
+            cv.put("numeric", mcc + mnc);
             cv.put("user", apnInfo.getUsername());
             cv.put("password", apnInfo.getPassword());
             cv.put("proxy", apnInfo.getIpProxy());

@@ -175,10 +175,10 @@ public class FileImpl extends File {
 	 * @return true if the java.io.File.exists() , false otherwise
 	 */
 	public boolean exists() {
-		boolean built = false;
+		boolean exists = false;
 		try {
 			// Any exception counts as "does not exist" rather than being thrown.
-			built = file.exists();
+			exists = file.exists();
 		} catch (Exception exception) {
 			if (BuildConfig.DEBUG)
 			{
@@ -186,7 +186,7 @@ public class FileImpl extends File {
 						+ exception.getMessage());
 			}
 		}
-		return built;
+		return exists;
 	}
 
 	public FileOutputStream openFileOutputStream() throws NBFileOperationException
@@ -212,11 +212,11 @@ public class FileImpl extends File {
 
 	public void truncate(long byteOffset) throws NBFileOperationException
 	{
-		java.io.RandomAccessFile fis = null;
+		java.io.RandomAccessFile randomAccessFile = null;
 		try
 		{
-			fis = new java.io.RandomAccessFile(file, "rw");
-			FileChannel fc = fis.getChannel();
+			randomAccessFile = new java.io.RandomAccessFile(file, "rw");
+			FileChannel fc = randomAccessFile.getChannel();
 			fc.truncate(byteOffset);
 		}
 		catch (Exception e) 
@@ -235,11 +235,11 @@ public class FileImpl extends File {
 		{
 			// The stream is closed whether or not the truncation succeeded. A close failure is
 			// only logged, so it never replaces the exception already being thrown.
-			if (fis != null)
+			if (randomAccessFile != null)
 			{
 				try
 				{
-					fis.close();
+					randomAccessFile.close();
 				}
 				catch (IOException e)
 				{

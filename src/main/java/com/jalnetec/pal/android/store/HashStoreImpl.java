@@ -18,7 +18,7 @@ public class HashStoreImpl extends AndroidStoreImpl implements IHashStore {
 	{
 		// The trailing "/" is required because AndroidStoreImpl appends names to this root by
 		// plain concatenation.
-		super(context.getDir(realStoreName, 32768).getAbsolutePath().concat("/"), 
+		super(context.getDir(realStoreName, Context.MODE_APPEND).getAbsolutePath().concat("/"), 
 				realStoreName, create);
 	}
 

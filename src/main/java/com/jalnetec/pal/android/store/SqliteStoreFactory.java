@@ -28,12 +28,12 @@ public class SqliteStoreFactory implements IStoreFactory {
 					storeName, false);
 			try {
 				if (impl.storeExists()){
-					DbAccess m_db = new DbAccess(this.context);
+					DbAccess db = new DbAccess(this.context);
 					try {
-						m_db.getWritableDatabase().execSQL(
+						db.getWritableDatabase().execSQL(
 								"DROP TABLE IF EXISTS '" + storeName + "'");
 					} finally {
-						m_db.close();
+						db.close();
 					}
 				}
 			} finally {
@@ -47,14 +47,14 @@ public class SqliteStoreFactory implements IStoreFactory {
 	public IStore openStore(String storeName, boolean createIfNeeded)
 			throws NimStoreException {
 		try {
-			SqliteStoreImpl m_store = new SqliteHashStoreImpl(this.context, storeName,
+			SqliteStoreImpl store = new SqliteHashStoreImpl(this.context, storeName,
 					createIfNeeded);
 			// The store is closed before throwing so the failed open holds no connection.
-			if (m_store.storeExists() == false) {
-				m_store.close();
+			if (store.storeExists() == false) {
+				store.close();
 				throw new NimStoreException(storeName + " Not found");
 			}
-			return m_store;
+			return store;
 		} catch (Exception e) {
 			// Only the message is kept here; the cause is not attached.
 			throw new NimStoreException(e.getMessage());

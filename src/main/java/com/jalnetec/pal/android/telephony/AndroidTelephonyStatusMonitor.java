@@ -34,7 +34,7 @@ public class AndroidTelephonyStatusMonitor implements ITelephonyStatusMonitor {
 		mContext = context;
 	    try{
 
-	        if ("android_id" == null || "google_sdk".equals(Build.PRODUCT) || "sdk".equals(Build.PRODUCT))
+	        if (Settings.Secure.ANDROID_ID == null || "google_sdk".equals(Build.PRODUCT) || "sdk".equals(Build.PRODUCT))
 	        {
 	            mIsEmulator = true;
 	        }
@@ -281,21 +281,21 @@ public class AndroidTelephonyStatusMonitor implements ITelephonyStatusMonitor {
 	private boolean isVerizonPhone() {
 		String brand = Build.BRAND.toLowerCase();
 		String carrier = null;
-		String carrier1 = null;
+		String networkCarrier = null;
 
 		TelephonyManager telephonyMgr = null;
 		telephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
 		carrier = telephonyMgr.getSimOperatorName();
-		carrier1 = telephonyMgr.getNetworkOperatorName();
+		networkCarrier = telephonyMgr.getNetworkOperatorName();
 
 		carrier = carrier.toLowerCase();
-		carrier1 = carrier1.toLowerCase();
+		networkCarrier = networkCarrier.toLowerCase();
 		String searchStr = VERIZON_CARRIER.toLowerCase();
 
 		if (carrier.contains(searchStr) ||
 			brand.contains(searchStr) ||
-			carrier1.contains(searchStr)) {
+			networkCarrier.contains(searchStr)) {
 				return true;
 		}
 		return false;
