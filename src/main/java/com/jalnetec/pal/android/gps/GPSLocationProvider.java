@@ -66,8 +66,6 @@ public class GPSLocationProvider implements LocationListener, ISGPSLocationProvi
             return false;
         }
 
-        float minDistance = DEFAULT_MIN_DISTANCE;
-        int minInterval = DEFAULT_MIN_INTERVAL;
         // Any exception from the location manager, such as a SecurityException when the location
         // permission is not granted, makes this return false with no error callback.
         try {
@@ -78,8 +76,8 @@ public class GPSLocationProvider implements LocationListener, ISGPSLocationProvi
                 }
                 return false;
             }
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minInterval,
-                    minDistance, this);
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, DEFAULT_MIN_INTERVAL,
+                    DEFAULT_MIN_DISTANCE, this);
             if (BuildConfig.QA_LOGGING) {
                 NBQALogger.logStartGPSTracking();
             }
@@ -183,30 +181,25 @@ public class GPSLocationProvider implements LocationListener, ISGPSLocationProvi
         // Each field that is present sets its own bit: 0x01 latitude, 0x02 longitude, 0x04
         // altitude, 0x10 speed, 0x20 time, 0x40 satellites, 0x80 accuracy. Heading sets no bit.
         int validFields = 0;
-        double latitude = gpsLocation.getLatitude();
-        location.setLatitude(latitude);
+        location.setLatitude(gpsLocation.getLatitude());
         validFields = validFields | 0x01;
-        double longitude = gpsLocation.getLongitude();
-        location.setLongitude(longitude);
+        location.setLongitude(gpsLocation.getLongitude());
         validFields = validFields | 0x02;
 
         if (gpsLocation.hasAccuracy()) {
             // The cast truncates toward zero, so 7.9 m becomes 7. Altitude is cast the same way,
             // so -3.7 becomes -3.
-            int accuracy1 = (int) gpsLocation.getAccuracy();
-            location.setAccuracy(accuracy1);
+            location.setAccuracy((int) gpsLocation.getAccuracy());
             validFields = validFields | 0x80;
         }
 
         if (gpsLocation.hasAltitude()) {
-            double altitude = gpsLocation.getAltitude();
-            location.setAltitude((int) altitude);
+            location.setAltitude((int) gpsLocation.getAltitude());
             validFields = validFields | 0x04;
         }
 
         if (gpsLocation.hasBearing()) {
-            float bearing = gpsLocation.getBearing();
-            location.setHeading((int) bearing);
+            location.setHeading((int) gpsLocation.getBearing());
         } else {
             // Used when the fix carries no bearing, so callers can tell a missing heading from a
             // real heading of 0.
@@ -214,14 +207,12 @@ public class GPSLocationProvider implements LocationListener, ISGPSLocationProvi
         }
 
         if (gpsLocation.hasSpeed()) {
-            float velocity = gpsLocation.getSpeed();
-            location.setHorizontalVelocity(velocity);
+            location.setHorizontalVelocity(gpsLocation.getSpeed());
             validFields = validFields | 0x10;
         }
 
         if (gpsLocation.getTime() > 0) {
-            long timeFix = (gpsLocation.getTime() / 1000) - UTC_TO_GPS_TIME_OFFSET;
-            location.setGpsTime(timeFix);
+            location.setGpsTime((gpsLocation.getTime() / 1000) - UTC_TO_GPS_TIME_OFFSET);
             validFields = validFields | 0x20;
         }
         // This may create the shared monitor on first use. Bit 0x40 is set whenever a monitor

@@ -80,7 +80,6 @@ public class GPSStatusMonitor implements LocationListener, IGPSStatusMonitor {
                                     }
                                 }
                             } catch (Exception e) {
-                                e = null;
                             }
                         }
                     } else {

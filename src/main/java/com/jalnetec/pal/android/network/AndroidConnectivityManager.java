@@ -131,7 +131,6 @@ public class AndroidConnectivityManager implements NetworkConnectivityManager {
       * every flag false. Active means the platform's active network has this type.
       */
      public NetworkStatus getNetworkStatus(byte type) {
-        NetworkStatus returnValue = null;
         int typeConnection;
         switch (type) {
         case 0:
@@ -148,14 +147,12 @@ public class AndroidConnectivityManager implements NetworkConnectivityManager {
         NetworkInfo network = mConnectivityManager.getNetworkInfo(typeConnection);
         NetworkInfo active = mConnectivityManager.getActiveNetworkInfo();
 
-        returnValue = new AndroidNetworkStatus(type,
+        return new AndroidNetworkStatus(type,
                                                (network == null ? false : network.isAvailable()),
                                                (network == null ? false : network.getState() == NetworkInfo.State.CONNECTING),
                                                (network == null ? false : network.isConnected()),
                                                (active == null ? false : active.getType() == typeConnection),
                                                (network == null ? false : network.isRoaming()));
-
-        return returnValue;
     }
 
     /**

@@ -89,16 +89,14 @@ public class ConnectionHandler implements IConnectionHandler {
      * switching. Update failures are logged and swallowed.
      */
     private void switchAPN(int apnId) {
-        int id = apnId;
-
-        if (id == -1) {
+        if (apnId == -1) {
             return;
         }
         int currentAPNId = getDefaultAPN();
-        if (currentAPNId != id) {
+        if (currentAPNId != apnId) {
             previousAPNId = currentAPNId;
             ContentValues cv = new ContentValues();
-            cv.put("apn_id", Integer.valueOf(id));
+            cv.put("apn_id", Integer.valueOf(apnId));
             ContentResolver resolver = context.getContentResolver();
             try {
                 resolver.update(PREFERRED_APN_URI, cv, null, null);
@@ -246,22 +244,22 @@ public class ConnectionHandler implements IConnectionHandler {
      * Returns -1 when the query gives no cursor or there is no preferred row.
      */
     private int getDefaultAPN() {
-        Short apn = Short.valueOf((short)-1);
+        short apn = -1;
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(PREFERRED_APN_URI, null, null, null, null);
 
         if (cursor == null) {
-            return apn.shortValue();
+            return apn;
         }
         cursor.moveToFirst();
         try {
             int idx = cursor.getColumnIndex("_id");
-            apn = Short.valueOf(cursor.getShort(idx));
+            apn = cursor.getShort(idx);
         } catch (CursorIndexOutOfBoundsException ce) {
             Debug.log(ce, 1125899906842624L);
         }
         cursor.close();
-        return apn.shortValue();
+        return apn;
     }
 
     /**

@@ -69,7 +69,6 @@ public class HttpConnection implements IHttpConnection {
         } else if ("GET".equalsIgnoreCase(prop)) {
             conn.setRequestMethod("GET");
         } else {
-            conn = null;
             throw new IllegalArgumentException("Request type is unsupported: " + prop);
         }
 

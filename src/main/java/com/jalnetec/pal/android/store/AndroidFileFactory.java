@@ -817,7 +817,7 @@ public class AndroidFileFactory implements IFileFactory {
 
 		// Widened to long before multiplying: 1,000,000 blocks of 4096 bytes is 4,096,000,000,
 		// which is beyond int range.
-		long availableBlocks = (long) statFs.getAvailableBlocks();
+		long availableBlocks = statFs.getAvailableBlocks();
 		long blockSize = statFs.getBlockSize();
 		long freeSpace = availableBlocks * blockSize;
 		

@@ -336,8 +336,7 @@ public class SqliteStoreImpl implements IStore {
 			if(currentIndex >= records.length){
 				throw new NimStoreException("No More Records");
 			}
-			int nValue = records[currentIndex++].recordID;
-			return nValue;
+			return records[currentIndex++].recordID;
 		}
 
 		public int compare(Object p_object1, Object p_object2) {

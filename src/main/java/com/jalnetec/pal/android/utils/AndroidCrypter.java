@@ -39,9 +39,8 @@ public class AndroidCrypter implements INBCrypter  {
 			try {
 				c = Cipher.getInstance( "AES/ECB/PKCS7Padding", "BC" );
 				c.init(Cipher.ENCRYPT_MODE, key);
-				byte[] in = binary;
-				byte[] out = new byte[c.getOutputSize(in.length)];
-				int ctLength = c.update(in, 0, in.length, out, 0);
+				byte[] out = new byte[c.getOutputSize(binary.length)];
+				int ctLength = c.update(binary, 0, binary.length, out, 0);
 				ctLength += c.doFinal(out, ctLength);
 				return out;
 			} catch (NoSuchAlgorithmException e) {
@@ -70,9 +69,8 @@ public class AndroidCrypter implements INBCrypter  {
 			try {
 				c = Cipher.getInstance( "AES/ECB/PKCS7Padding", "BC");
 				c.init(Cipher.DECRYPT_MODE, key);
-				byte[] in = encryptedBinary;
-				byte[] out = new byte[c.getOutputSize(in.length)];
-				int ptLength = c.update(in, 0, in.length, out, 0);
+				byte[] out = new byte[c.getOutputSize(encryptedBinary.length)];
+				int ptLength = c.update(encryptedBinary, 0, encryptedBinary.length, out, 0);
 				ptLength += c.doFinal(out, ptLength);
 				byte[] returnValue = new byte[ptLength];
 				System.arraycopy(out,0,returnValue,0,ptLength);

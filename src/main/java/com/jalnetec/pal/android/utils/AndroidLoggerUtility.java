@@ -18,15 +18,13 @@ public class AndroidLoggerUtility implements LoggerUtility {
 	public void log(Throwable tr){
 		StringBuffer sb = new StringBuffer();
 		sb.append( '\n' ).append( getStackTraceString( tr ) );
-		String message = sb.toString();
-		print(message);
+		print(sb.toString());
 	}
 
 	public void log( String msg, Throwable tr ) {
 		StringBuffer sb = new StringBuffer( msg );
 		sb.append( '\n' ).append( getStackTraceString( tr ) );
-		String message = sb.toString();
-		print(message);
+		print(sb.toString());
 	}
 
 	public void destroy() {

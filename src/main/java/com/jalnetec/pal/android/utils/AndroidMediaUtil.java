@@ -49,10 +49,7 @@ public class AndroidMediaUtil implements MediaUtil {
 				fis.close();
 			}
 			mp.prepare();
-			int time = mp.getDuration();
-			double timeD = (double)time;
-			double timeDouble = timeD/1000;
-			return timeDouble;
+			return mp.getDuration() / 1000.0;
 		} catch(Exception e) {
 			Log.e(getClass().getSimpleName(), "AndroidMediaUtil getMediaPlayLength exception!", e);
 		}
