@@ -39,7 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 16: files, folders, assets, archives, streams and space through the file factory.
+ * Files, folders, assets, archives, streams and space through the file factory.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {

@@ -38,7 +38,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 2 and 3: GPS fixes through the provider, and the GPS status it reports.
+ * GPS fixes through the provider, and the GPS status it reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 
 /**
- * Jobs 17-23: crypto, inflate, audio, media length, logging, date/time and the rest of the surface.
+ * Crypto, inflate, audio, media length, logging, date/time and the rest of the surface.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaAndUtilitiesTest {

@@ -70,7 +70,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Jobs 4-7: connectivity, HTTP, sockets and APN switching, against servers on this machine.
+ * Connectivity, HTTP, sockets and APN switching, against servers on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: PALImpl builds every service, hands them out and tears them down.
+ * PALImpl builds every service, hands them out and tears them down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PALImplTest {

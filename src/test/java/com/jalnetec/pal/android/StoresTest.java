@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Jobs 11-15: SQLite record and hash stores, the image tile and location caches, the file store.
+ * SQLite record and hash stores, the image tile and location caches, the file store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {

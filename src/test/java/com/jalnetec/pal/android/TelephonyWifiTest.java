@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Jobs 8, 9 and 10: telephony, the Wi-Fi manager and the Wi-Fi status monitor.
+ * Telephony, the Wi-Fi manager and the Wi-Fi status monitor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TelephonyWifiTest {
