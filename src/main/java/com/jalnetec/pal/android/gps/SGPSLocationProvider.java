@@ -62,7 +62,7 @@ public class SGPSLocationProvider implements IGPSLocationProvider, IGPSLocationL
     }
 
     private static void _getOneFix(final SGPSLocationProvider outer){
-        Runnable mGetOneFix = new Runnable() {
+        Runnable getOneFix = new Runnable() {
             public void run() {
                 if (outer.mLocProvider != null) {
                     outer.mLocProvider.requestLocationFix();
@@ -70,7 +70,7 @@ public class SGPSLocationProvider implements IGPSLocationProvider, IGPSLocationL
             }
         };
         if(outer.mThread != null){
-            outer.mThread.post(mGetOneFix);
+            outer.mThread.post(getOneFix);
         }
     }
 
@@ -94,7 +94,7 @@ public class SGPSLocationProvider implements IGPSLocationProvider, IGPSLocationL
     }
 
     private static boolean  _requestLocationFix(final SGPSLocationProvider outer){
-        Runnable mRequestLocationFix = new Runnable() {
+        Runnable requestLocationFix = new Runnable() {
             public void run() {
                 if (outer.mLocProvider != null) {
                     outer.mLocProvider.requestLocationFix();
@@ -104,7 +104,7 @@ public class SGPSLocationProvider implements IGPSLocationProvider, IGPSLocationL
         // True means the request was posted, not that GPS registration worked. Failures reach the
         // listener only through onLocationError.
         if(outer.mThread != null){
-            outer.mThread.post(mRequestLocationFix);
+            outer.mThread.post(requestLocationFix);
             return true;
         }
 
@@ -116,7 +116,7 @@ public class SGPSLocationProvider implements IGPSLocationProvider, IGPSLocationL
     }
 
     private static boolean _stopLocationFix(final SGPSLocationProvider outer){
-        Runnable mStopLocationFix = new Runnable() {
+        Runnable stopLocationFix = new Runnable() {
             public void run() {
                 if (outer.mLocProvider != null) {
                     outer.mLocProvider.stopLocationFix();
@@ -124,7 +124,7 @@ public class SGPSLocationProvider implements IGPSLocationProvider, IGPSLocationL
             }
         };
         if(outer.mThread != null){
-            outer.mThread.post(mStopLocationFix);
+            outer.mThread.post(stopLocationFix);
             return true;
         }
 
