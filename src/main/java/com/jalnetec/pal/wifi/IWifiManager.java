@@ -23,4 +23,6 @@ public interface IWifiManager {
     int getWifiState();
 
     boolean enableWifi(boolean bEnableWifi);
+
+    void destroy();
 }

@@ -235,7 +235,7 @@ public class PALImpl implements IPAL {
         this.mConnectivityManager.destroy();
         this.storeFactory.destroy();
         this.fileFactory.destroy();
-        ((AndroidWifiManager) this.mWifiManager).destroy();
+        this.mWifiManager.destroy();
 
         this.connectionHandler = null;
         this.storeFactory = null;

@@ -247,10 +247,7 @@ public class AndroidWifiManager
     protected void finalize()
     {
         // Undoes the registration made in the constructor.
-        if (mContext != null)
-        {
-            mContext.unregisterReceiver(this);
-        }
+        destroy();
     }
 
     /**
